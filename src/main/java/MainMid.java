@@ -7,10 +7,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MainMid extends MIDlet {
 	private static boolean isMasTrialStarted = false;
 	boolean firstStart = true;
-	a canvas;
+	GameCanvas canvas;
 
 	public MainMid() {
-		canvas = new a(this); 
+		canvas = new GameCanvas(this); 
 	}
 
 	protected void startApp() throws MIDletStateChangeException {
