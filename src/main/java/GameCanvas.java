@@ -638,8 +638,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				canAct = false;
 				moveDir = 1;
 				// On turn 1 the enemy units are handled one at a time through cursorIdx. Dead
-				// units are skipped one per frame. A live unit is centred first so the player sees
-				// who acts.
+				// units are skipped one per frame, and past the last one the enemy turn ends. A
+				// live unit is centred first so the player sees who acts.
 				if (turn == 1) {
 					System.out.println("redTarget " + cursorIdx);
 					if (redUnits[cursorIdx][5] == 2) {
@@ -656,6 +656,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							}
 							cursorIdx = 0;
+							subState = 3;
 						}
 						break;
 					}
