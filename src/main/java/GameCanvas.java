@@ -2041,6 +2041,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					for (int w = idx; w < targetCount - 1; w++) {
 						candidates[w] = candidates[w + 1];
 					}
+					targetCount--;
+					idx--;
 					continue;
 				}
 			}
