@@ -3300,17 +3300,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int strengthBonus = 100;
 		int defenseBonus = 100;
 		int critBonus = 0;
-		// The multiplier rises to 125 when the attacker's element is not 4 and is lower than the
-		// defender's.
-		if ((activeUnits[attacker][4] == 4 && activeUnits[attacker][4] == 0) || (activeUnits[attacker][4] != 4 && activeUnits[attacker][4] < activeUnits[defender][4])) {
+		// The multiplier rises to 125 when the attacker's element is 4 and the defender's 0, or
+		// when the attacker's element is not 4 and is lower than the defender's.
+		if ((activeUnits[attacker][4] == 4 && activeUnits[defender][4] == 0) || (activeUnits[attacker][4] != 4 && activeUnits[attacker][4] < activeUnits[defender][4])) {
 			strengthBonus = 125;
 		}
 		// 相邻有友军时攻击加成
 		for (int dy = -1; dy <= 1; dy++) {
-			// dy 0 runs dx from -1 to 1, so the scan covers the four orthogonal neighbours plus
-			// offset (0,0). A live unit of the attacker's side there sets defenseBonus, which
-			// scales the attacker's attack term, and sets critBonus, which ends both loops.
+			// dy 0 runs dx from -1 to 1, so the scan covers the four orthogonal neighbours; offset
+			// (0,0) is the attacker's own cell and is skipped. A live unit of the attacker's side
+			// there sets defenseBonus, which scales the attacker's attack term, and sets
+			// critBonus, which ends both loops.
 			for (int dx = Math.abs(dy) - 1; dx <= 1 - Math.abs(dy); dx++) {
+				if (dx == 0 && dy == 0)
+					continue;
 				if (attacker == 0) {
 					for (int idx = 0; idx < blueCount; idx++) {
 						if (blueUnits[idx][5] != 2
@@ -3352,10 +3355,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int dodgeBonus = (rand.nextInt() % 100);
 		if (dodgeBonus < 0)
 			dodgeBonus += 100;
-		// This is the hit threshold in percent: dexterity × (100 − terrain[10]) × 90 / agility /
-		// 100, against a roll of 0..99. Example: dexterity 4, agility 4, terrain 0 gives 90, so
-		// rolls 91..99 miss. The defender's [12] is the divisor and must not be 0.
-		if (dodgeBonus > activeUnits[defender][11] * (100 - terrainBonus[tileTypes[mapTiles[activeUnits[defender][2]][activeUnits[defender][1]]]][10]) * 90 / activeUnits[defender][12] / 100) {
+		// This is the hit threshold in percent: the attacker's dexterity × (100 − terrain[10]) × 90
+		// / the defender's agility / 100, against a roll of 0..99. Example: dexterity 4, agility
+		// 4, terrain 0 gives 90, so rolls 91..99 miss. The defender's [12] is the divisor and must
+		// not be 0.
+		if (dodgeBonus > activeUnits[attacker][11] * (100 - terrainBonus[tileTypes[mapTiles[activeUnits[defender][2]][activeUnits[defender][1]]]][10]) * 90 / activeUnits[defender][12] / 100) {
 			hitDamage = 0;
 		} else {
 			int xunBonus = rand.nextInt() % 42;
