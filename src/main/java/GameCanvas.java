@@ -1779,6 +1779,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case -2:
 			case -1:
 			case 5: {
+				// The dialogues page through the same counters, so leaving help sets them back to
+				// the first text.
+				textIndex = 0;
 				if (fromMenu) {
 					setSoftKeys(0, -1);
 					state = 2;
