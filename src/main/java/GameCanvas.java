@@ -1779,7 +1779,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case -2:
 			case -1:
 			case 5: {
-				// The dialogues page through the same counters, so leaving help sets them back to
+				// The dialogues page through the same line counter, so leaving help sets it back to
 				// the first text.
 				textIndex = 0;
 				if (fromMenu) {

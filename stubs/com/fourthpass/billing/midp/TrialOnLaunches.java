@@ -17,11 +17,11 @@ public class TrialOnLaunches {
 	/**
 	 * Launches the trial allows.
 	 */
-	public static final int TRIAL_LAUNCHES = 10;
+	private static final int TRIAL_LAUNCHES = 10;
 	/**
 	 * Record 1 holds the launches counted so far as an int.
 	 */
-	public static final String STORE_NAME = "trialLaunches";
+	private static final String STORE_NAME = "trialLaunches";
 	private static boolean checked = false;
 
 	/**
