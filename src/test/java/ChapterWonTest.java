@@ -6,15 +6,7 @@ public class ChapterWonTest extends GameDriver {
 	@Test
 	public void theLastEnemyFallsAndTheSavedPartyOpensTheNextChapter() throws Exception {
 		newGame();
-		unit(RED, 1)[STATUS] = 2;
-		byte[] enemy = unit(RED, 0);
-		enemy[X] = 4;
-		enemy[Y] = 12;
-		enemy[LIFE] = 1;
-		unit(BLUE, 0)[DEXTERITY] = 100;
-		attackFrom(3, 12);
-		waitForSubState(2);
-		readDialogue();
+		winChapter(4, 12);
 		waitForSubState(13);
 		assertEquals(2, num("chapter"));
 		int exp = unit(BLUE, 0)[EXP];

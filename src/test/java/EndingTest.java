@@ -14,16 +14,7 @@ public class EndingTest extends GameDriver {
 		press(SELECT);
 		openChapter();
 		assertEquals(7, num("chapter"));
-		for (int i = 1; i < 4; i++)
-			unit(RED, i)[STATUS] = 2;
-		byte[] boss = unit(RED, 0);
-		boss[X] = 7;
-		boss[Y] = 13;
-		boss[LIFE] = 1;
-		unit(BLUE, 0)[DEXTERITY] = 100;
-		attackFrom(7, 14);
-		waitForSubState(2);
-		readDialogue();
+		winChapter(7, 13);
 		waitForSubState(14);
 		assertEquals(8, num("chapter"));
 		waitFor("the main menu", () -> num("state") == 2, 60000);

@@ -155,6 +155,23 @@ class GameDriver {
 		press(SELECT);
 	}
 
+	/**
+	 * Leaves enemy 0 alone, with one life, at (x, y) beside 龙野, who fells it; then plays the
+	 * chapter's closing dialogue.
+	 */
+	static void winChapter(int x, int y) throws Exception {
+		for (int i = 1; i < num("redCount"); i++)
+			unit(RED, i)[STATUS] = 2;
+		byte[] enemy = unit(RED, 0);
+		enemy[X] = (byte) x;
+		enemy[Y] = (byte) y;
+		enemy[LIFE] = 1;
+		unit(BLUE, 0)[DEXTERITY] = 100;
+		attackFrom(unit(BLUE, 0)[X], unit(BLUE, 0)[Y]);
+		waitForSubState(2);
+		readDialogue();
+	}
+
 	/** Saves and quits from the system menu, opened on the empty cell (5, 10). */
 	static void saveAndQuit() throws Exception {
 		cursorTo(5, 10);
