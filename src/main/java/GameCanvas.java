@@ -67,9 +67,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	Image unitImages[][][][] = new Image[2][9][5][2];
 	/**
 	 * True from an accepted key press until the screen that handles it is done; keyPressed ignores
-	 * other keys meanwhile.
+	 * other keys meanwhile. Set on the phone's event thread and cleared on the game's own thread,
+	 * so it is volatile.
 	 */
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	Graphics bufferGraphics;
 	Graphics mapGraphics;
