@@ -1577,10 +1577,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 				case -2:
 				case -1:
 				case 5: {
-					// Stat points [17] are spent from blueUnits rows. Row 1 raises attack [9] on
-					// the left or armor [10] on the right. Row 2 raises agility [12] on the left
-					// or dexterity [11] on the right.
-					if (blueUnits[menuIndex][17] > 0) {
+					// Stat points [17] are spent from blueUnits rows, on the party's stat screen
+					// only. Row 1 raises attack [9] on the left or armor [10] on the right. Row 2
+					// raises agility [12] on the left or dexterity [11] on the right.
+					if (playerTurnFlag && blueUnits[menuIndex][17] > 0) {
 						if (menuSub == 1) {
 							if (menuSideLeft)
 								blueUnits[menuIndex][9]++;
@@ -2018,7 +2018,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					if (blueUnits[unitIdx][1] - dx >= 0
 							&& blueUnits[unitIdx][1] - dx <= mapCols - 1
 							&& blueUnits[unitIdx][2] - dy >= 0
-							&& blueUnits[unitIdx][2] - dy <= 15) {
+							&& blueUnits[unitIdx][2] - dy <= mapRows - 1) {
 						if (!isOccupied((byte) (blueUnits[unitIdx][1] - dx),
 								(byte) (blueUnits[unitIdx][2] - dy), 2)) {
 							if (costMap[blueUnits[unitIdx][2] - dy][blueUnits[unitIdx][1]
@@ -3021,8 +3021,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private byte collectAdjacent(byte[][] units, byte count, int attackClass,
 			boolean attack) {
 		// Same range shapes as chooseAiTarget, measured around activeUnits[0]. Heal mode (attack
-		// false, range 0) lists only wounded units that are not class 8. Each array is sized to
-		// the number of cells in its shape. An unknown range class returns -1.
+		// false, range 0) lists only living, wounded units that are not class 8. Each array is
+		// sized to the number of cells in its shape. An unknown range class returns -1.
 		byte targetCount = 0;
 		switch (attackClass) {
 		case 0: {
@@ -3042,7 +3042,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			candidates = new byte[4];
 			for (int idx = 0; idx < count; idx++) {
-				if (units[idx][5] != 2 || activeUnits[0][3] == 8)
+				if (units[idx][5] != 2)
 					if (units[idx][8] != units[idx][16] && units[idx][3] != 8)
 						if ((units[idx][1] == activeUnits[0][1] - 1 && units[idx][2] == activeUnits[0][2])
 								|| (units[idx][1] == activeUnits[0][1] + 1 && units[idx][2] == activeUnits[0][2])
@@ -3530,10 +3530,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		// Entering a cell costs terrainBonus[tile type][unit class]. Example: credit 3 into a
-		// cost-2 cell leaves 1. Into a cost-4 cell it leaves -1, and the cell turns -7 unless it
-		// was already reached.
-		moveCredit -= terrainBonus[tileTypes[mapTiles[startY][startX]]][activeUnits[turn][3]];
+		// Entering a cell costs terrainBonus[tile type][unit class], the class of the player unit
+		// that moves (activeUnits[0]) or of the enemy whose range it is (activeUnits[1]).
+		// Example: credit 3 into a cost-2 cell leaves 1. Into a cost-4 cell it leaves -1, and the
+		// cell turns -7 unless it was already reached.
+		moveCredit -= terrainBonus[tileTypes[mapTiles[startY][startX]]][activeUnits[turn == 0 && moving ? 0 : 1][3]];
 		if (moveCredit < 0) {
 			if (costMap[startY][startX] == -1)
 				costMap[startY][startX] = (byte) -7;
@@ -3759,7 +3760,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Scrolls the chapter text up by tick pixels. Once no line lies inside the band, play goes
 		// on to the win-condition screen. An empty text has no lines, so it passes straight on.
 		int lineLength = screenWidth / charWidth;
-		int pageLength = chapterTexts[chapter - 1].length() / lineLength;
+		int pageLength = (chapterTexts[chapter - 1].length() + lineLength - 1) / lineLength;
 		bufferGraphics.setColor(0x7ecdf6);
 		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -4612,15 +4613,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 				System.out.println(e + " writeStore");
 				// A stream failure is turned into a RecordStoreException so it reaches the single
-				// outer handler and nothing is written.
+				// outer handler and nothing is written. The store is closed first.
+				recordStore.closeRecordStore();
 				throw new RecordStoreException();
 			}
-			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(test, 0, 1 + 6 * 18);
-			} else {
-				recordStore.setRecord(1, test, 0, 1 + 6 * 18);
+			try {
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(test, 0, 1 + 6 * 18);
+				} else {
+					recordStore.setRecord(1, test, 0, 1 + 6 * 18);
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			System.out.println(e + " writeStore");
 		}
@@ -4682,14 +4687,18 @@ class GameCanvas extends FullCanvas implements Runnable {
 				dout.close();
 			} catch (Exception e) {
 				System.out.println(e + " writeStoreFull");
+				recordStore.closeRecordStore();
 				throw new RecordStoreException();
 			}
-			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(test, 0, 110 + redCount * 18);
-			} else {
-				recordStore.setRecord(1, test, 0, 110 + redCount * 18);
+			try {
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(test, 0, 110 + redCount * 18);
+				} else {
+					recordStore.setRecord(1, test, 0, 110 + redCount * 18);
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			System.out.println(e + " writeStoreFull");
 		}

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 
 public class EnemyTargetTest extends GameDriver {
@@ -43,5 +45,20 @@ public class EnemyTargetTest extends GameDriver {
 		assertEquals(11, num("targetCellY"));
 		unit(BLUE, 3)[LIFE] = 20;
 		assertEquals(5, choose());
+		// On a map of 12 rows, chapter 2's first, a ranged enemy at (14, 9) shoots 龙野 on the
+		// bottom row from where it stands.
+		byte[][] tiles = rows("mapTiles");
+		byte[] map = new byte[2 + 16 * 12];
+		map[0] = 16;
+		map[1] = 12;
+		for (int i = 0; i < 16 * 12; i++)
+			map[2 + i] = (byte) (tiles[i / 16][i % 16] + 1);
+		call("readMapData", new ByteArrayInputStream(map));
+		unit(BLUE, 5)[STATUS] = 2;
+		unit(RED, 0)[14] = 2;
+		place(RED, 0, 14, 9);
+		assertEquals(0, choose());
+		assertEquals(14, num("targetCellX"));
+		assertEquals(9, num("targetCellY"));
 	}
 }
