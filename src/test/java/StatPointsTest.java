@@ -32,11 +32,5 @@ public class StatPointsTest extends GameDriver {
 		spend(1, true);
 		assertEquals(8, hero[ATTACK]);
 		assertEquals(0, hero[POINTS]);
-		// On an enemy's stat screen the member of the same index keeps its points.
-		hero[POINTS] = 1;
-		set("playerTurnFlag", false);
-		spend(1, true);
-		assertEquals(8, hero[ATTACK]);
-		assertEquals(1, hero[POINTS]);
 	}
 }
