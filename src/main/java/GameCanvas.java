@@ -32,8 +32,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	static final byte LEFT = -3;// 左
 	static final byte RIGHT = -4;// 右
 	static final byte FIRE = -5;
-	static final byte KEY_ONE = -6;
-	static final byte KEY_THREE = -7;
+	static final byte SOFT_LEFT = -6;
+	static final byte SOFT_RIGHT = -7;
 	// inscreen 大小
 	private short screenWidth; // 屏幕宽
 	private short screenHeight; // 屏幕高
@@ -1099,52 +1099,52 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	// -----把按键转换为内部键值：-3 返回，-2/-1/5 确定，2/4/6/8 方向
 	public void keyPressed(int key) {
-		// Digits 1 and 3 act as the -6 and -7 keys. Device codes -1..-4 are the arrows and map to
-		// 2, 8, 4, 6. Internal -1 therefore means confirm, not up.
-		if (key == 49)
-			key = -6;
-		else if (key == 51)
-			key = -7;
+		// Digits 1 and 3 act as the left and right soft keys. The arrows map to 2, 8, 4, 6, so
+		// internal -1 means confirm, not up.
+		if (key == KEY_NUM1)
+			key = SOFT_LEFT;
+		else if (key == KEY_NUM3)
+			key = SOFT_RIGHT;
 		// Key 0 is handled even while busy. It prints the enemy count and frees busy.
-		if (key == 48)
-			handleKey(48);
+		if (key == KEY_NUM0)
+			handleKey(KEY_NUM0);
 		// busy is set for each accepted key and cleared by the screen that processes it, so one
 		// press is handled before the next is accepted.
 		if (!busy) {
 			switch (key) {
-			case -7:
+			case SOFT_RIGHT:
 				busy = true;
 				handleKey(-3);
 				break;
-			case -6:
+			case SOFT_LEFT:
 				busy = true;
 				handleKey(-2);
 				break;
-			case -5:
+			case FIRE:
 				busy = true;
 				handleKey(-1);
 				break;
-			case -4:
-			case 54:
+			case RIGHT:
+			case KEY_NUM6:
 				busy = true;
 				handleKey(6);
 				break;
-			case -3:
-			case 52:
+			case LEFT:
+			case KEY_NUM4:
 				busy = true;
 				handleKey(4);
 				break;
-			case -2:
-			case 56:
+			case DOWN:
+			case KEY_NUM8:
 				busy = true;
 				handleKey(8);
 				break;
-			case -1:
-			case 50:
+			case UP:
+			case KEY_NUM2:
 				busy = true;
 				handleKey(2);
 				break;
-			case 53:
+			case KEY_NUM5:
 				busy = true;
 				handleKey(5);
 				break;
@@ -1157,7 +1157,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void handleKey(int keyCode) {
 		this.keyCode = keyCode;
 		keyState = 1;
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			System.out.println("redPersonNum " + redCount);
 			busy = false;
 		}
