@@ -2317,10 +2317,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			biaozhun1 = true;
 		} else if (attackerHit == 0) {
 			bufferGraphics.setColor(0xff0000);
-			// Anchor 36 is Graphics.LEFT | Graphics.BOTTOM.
 			bufferGraphics.drawString("\u683c\u6321!",
 					(activeUnits[defender][1] - viewOffsetX) * tileSize,
-					(activeUnits[defender][2] - viewOffsetY) * tileSize, 36);
+					(activeUnits[defender][2] - viewOffsetY) * tileSize,
+					Graphics.BOTTOM | Graphics.LEFT);
 			try {
 				this.repaint();
 				this.serviceRepaints();
@@ -2338,7 +2338,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				bufferGraphics.drawString("\u91cd\u51fb!",
 						(activeUnits[attacker][1] - viewOffsetX) * tileSize
 								+ (hit1 % 2),
-						(activeUnits[attacker][2] - viewOffsetY) * tileSize, 36);
+						(activeUnits[attacker][2] - viewOffsetY) * tileSize,
+						Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (hit1 % 5 == 0) {
@@ -2580,7 +2581,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				bufferGraphics.setColor(0xff0000);
 				bufferGraphics.drawString("\u683c\u6321!",
 						(activeUnits[attacker][1] - viewOffsetX) * tileSize,
-						(activeUnits[attacker][2] - viewOffsetY) * tileSize, 36);
+						(activeUnits[attacker][2] - viewOffsetY) * tileSize,
+						Graphics.BOTTOM | Graphics.LEFT);
 				try {
 					this.repaint();
 					this.serviceRepaints();
@@ -2599,7 +2601,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 							(activeUnits[attacker][1] - viewOffsetX) * tileSize
 									+ (hit2 % 2),
 							(activeUnits[attacker][2] - viewOffsetY) * tileSize,
-							36);
+							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (hit2 % 5 == 0) {
 					tick++;
@@ -2871,11 +2873,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 		bufferGraphics.setColor(0xffffff);
 		bufferGraphics.drawString("\u5347\u7ea7", (activeUnits[0][1]
 				- viewOffsetX)
-				* tileSize, (activeUnits[0][2] - viewOffsetY) * tileSize, 36);
+				* tileSize, (activeUnits[0][2] - viewOffsetY) * tileSize,
+				Graphics.BOTTOM | Graphics.LEFT);
 		bufferGraphics
 				.drawImage(upImage, (activeUnits[0][1] - viewOffsetX)
 						* tileSize + 24, (activeUnits[0][2] - viewOffsetY)
-						* tileSize, 36);
+						* tileSize, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void drawHpBar() {
@@ -3128,11 +3131,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		bufferGraphics.setColor(0xffffff);
 		// Entries are drawn bottom-up, so entry 0 (wait) lands in the lowest slot. The highlight
-		// at 11 + 24 × menuIndex reaches that slot when menuIndex equals maxMenuIndex. Anchor 33
-		// is Graphics.HCENTER | Graphics.BOTTOM.
+		// at 11 + 24 × menuIndex reaches that slot when menuIndex equals maxMenuIndex.
 		for (int idx = 1; idx <= 1 + maxMenuIndex; idx++) {
 			bufferGraphics.drawString(menuItems[idx - 1], x + 24,
-					(maxMenuIndex + 2 - idx) * 24 - 2, 33);
+					(maxMenuIndex + 2 - idx) * 24 - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
