@@ -3303,20 +3303,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * attack, [10] armor, [11] dexterity, [12] agility.
 	 */
 	private byte computeDamage(byte attacker, byte defender) {
-		int strengthBonus = 100;
-		int defenseBonus = 100;
-		int critBonus = 0;
-		// The multiplier rises to 125 when the attacker's element is 4 and the defender's 0, or
+		int elementBonus = 100;
+		int allyBonus = 100;
+		int allyFound = 0;
+		// The element bonus rises to 125 when the attacker's element is 4 and the defender's 0, or
 		// when the attacker's element is not 4 and is lower than the defender's.
 		if ((activeUnits[attacker][4] == 4 && activeUnits[defender][4] == 0) || (activeUnits[attacker][4] != 4 && activeUnits[attacker][4] < activeUnits[defender][4])) {
-			strengthBonus = 125;
+			elementBonus = 125;
 		}
 		// 相邻有友军时攻击加成
 		for (int dy = -1; dy <= 1; dy++) {
 			// dy 0 runs dx from -1 to 1, so the scan covers the four orthogonal neighbours; offset
 			// (0,0) is the attacker's own cell and is skipped. A live unit of the attacker's side
-			// there sets defenseBonus, which scales the attacker's attack term, and sets
-			// critBonus, which ends both loops.
+			// there sets allyBonus, which scales the attacker's attack term, and sets
+			// allyFound, which ends both loops.
 			for (int dx = Math.abs(dy) - 1; dx <= 1 - Math.abs(dy); dx++) {
 				if (dx == 0 && dy == 0)
 					continue;
@@ -3325,8 +3325,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 						if (blueUnits[idx][5] != 2
 								&& blueUnits[idx][1] == activeUnits[0][1] + dx
 								&& blueUnits[idx][2] == activeUnits[0][2] + dy) {
-							defenseBonus = 125;
-							critBonus = 1;
+							allyBonus = 125;
+							allyFound = 1;
 							break;
 						}
 					}
@@ -3335,45 +3335,45 @@ class GameCanvas extends FullCanvas implements Runnable {
 						if (redUnits[idx][5] != 2
 								&& redUnits[idx][1] == activeUnits[1][1] + dx
 								&& redUnits[idx][2] == activeUnits[1][2] + dy) {
-							defenseBonus = 125;
-							critBonus = 1;
+							allyBonus = 125;
+							allyFound = 1;
 							break;
 						}
 					}
-				if (critBonus != 0)
+				if (allyFound != 0)
 					break;
 			}
-			if (critBonus != 0)
+			if (allyFound != 0)
 				break;
 		}
 		Random rand = new Random();
 		// Random.nextInt() can be negative and Java's % keeps the sign. Adding 3 brings the roll
 		// into 0..2, and the same is done with 100 and 42 below.
-		int attackMultiplier = rand.nextInt() % 3;
-		if (attackMultiplier < 0)
-			attackMultiplier += 3;
-		// damage = (attack×2×defenseBonus − armor×100) × strengthBonus × (9..11) × (10 + skill/50)
+		int damageRoll = rand.nextInt() % 3;
+		if (damageRoll < 0)
+			damageRoll += 3;
+		// damage = (attack×2×allyBonus − armor×100) × elementBonus × (9..11) × (10 + skill/50)
 		// × (10 − terrain[9]/10) / 10^7. Example: attack 7, armor 5, both bonuses 100, roll 1,
 		// skill 0, terrain 0 gives 900×100×10×10×10 / 10^7 = 9.
-		int hitDamage = (activeUnits[attacker][9] * 2 * defenseBonus - activeUnits[defender][10] * 100)
-				* strengthBonus * (attackMultiplier + 9) * (10 + activeUnits[attacker][7] / 10 / 5) *
+		int hitDamage = (activeUnits[attacker][9] * 2 * allyBonus - activeUnits[defender][10] * 100)
+				* elementBonus * (damageRoll + 9) * (10 + activeUnits[attacker][7] / 10 / 5) *
 				(10 - terrainBonus[tileTypes[mapTiles[activeUnits[defender][2]][activeUnits[defender][1]]]][9] / 10) / 10000000;
-		int dodgeBonus = (rand.nextInt() % 100);
-		if (dodgeBonus < 0)
-			dodgeBonus += 100;
+		int hitRoll = (rand.nextInt() % 100);
+		if (hitRoll < 0)
+			hitRoll += 100;
 		// This is the hit threshold in percent: the attacker's dexterity × (100 − terrain[10]) × 90
 		// / the defender's agility / 100, against a roll of 0..99. Example: dexterity 4, agility
 		// 4, terrain 0 gives 90, so rolls 91..99 miss. The defender's [12] is the divisor and must
 		// not be 0.
-		if (dodgeBonus > activeUnits[attacker][11] * (100 - terrainBonus[tileTypes[mapTiles[activeUnits[defender][2]][activeUnits[defender][1]]]][10]) * 90 / activeUnits[defender][12] / 100) {
+		if (hitRoll > activeUnits[attacker][11] * (100 - terrainBonus[tileTypes[mapTiles[activeUnits[defender][2]][activeUnits[defender][1]]]][10]) * 90 / activeUnits[defender][12] / 100) {
 			hitDamage = 0;
 		} else {
-			int xunBonus = rand.nextInt() % 42;
-			if (xunBonus < 0)
-				xunBonus += 42;
+			int critRoll = rand.nextInt() % 42;
+			if (critRoll < 0)
+				critRoll += 42;
 			// A hit is critical when the 0..41 roll is at most 7 + the attacker's agility. Agility
 			// 4 gives 12 of 42 outcomes. The damage then becomes -(d×3/2), so 9 becomes -13.
-			if (xunBonus <= 7 + activeUnits[attacker][12])
+			if (critRoll <= 7 + activeUnits[attacker][12])
 				hitDamage = -(hitDamage * 3 / 2);
 		}
 		// Skill [7] grows by one for every non-zero result, criticals included. Both computeDamage
