@@ -172,10 +172,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private Image[] menuTabImages = new Image[4];
 	private byte[][][][] unitFrames = new byte[9][4][2][28];
 
-	private byte dirA;
-	private byte dirB;
-	private byte origIndex;
-	private byte targetIndex2;
+	private byte attackerDir;
+	private byte defenderDir;
+	private byte actorIndex;
+	private byte actionTargetIndex;
 	private boolean pendingAttack = false;
 	private boolean canAct = true;
 
@@ -233,10 +233,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		turn = 1;
 		cursorIdx = 0;
 		activeIndex = 0;
-		dirA = 0;
-		dirB = 0;
-		origIndex = 0;
-		targetIndex2 = 0;
+		attackerDir = 0;
+		defenderDir = 0;
+		actorIndex = 0;
+		actionTargetIndex = 0;
 		pendingAttack = false;
 		canAct = true;
 		triggerIndex = 0;
@@ -662,7 +662,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					selectedIndex = cursorIdx;
-					origIndex = cursorIdx;
+					actorIndex = cursorIdx;
 					centerCursor(redUnits[selectedIndex][1],
 							redUnits[selectedIndex][2]);
 					// The range is computed only after more than 5 frames of the unit being
@@ -855,9 +855,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 					// healer then gains 20 experience with the same wrap rule as resolveBattle.
 					if (activeUnits[0][3] == 8) {
 						if (activeUnits[1][16] != activeUnits[1][8]) {
-							int temp = activeUnits[1][16]
+							int healAmount = activeUnits[1][16]
 									* (20 + activeUnits[0][0]) / 100;
-							for (int i = 0; i < temp
+							for (int i = 0; i < healAmount
 									&& activeUnits[1][8] < activeUnits[1][16]; i++) {
 								activeUnits[1][8]++;
 								drawMapBuffer();
@@ -919,7 +919,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						activeUnits[0][5] = 1;
 						for (int idx = 0; idx < 18; idx++) {
 							blueUnits[selectedIndex][idx] = activeUnits[0][idx];
-							blueUnits[targetIndex2][idx] = activeUnits[1][idx];
+							blueUnits[actionTargetIndex][idx] = activeUnits[1][idx];
 						}
 						setSoftKeys(0, -1);
 						subState = 4;
@@ -1451,9 +1451,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 					// A healer's target is a blue unit. The battle itself runs in subState 8 once
 					// pendingAttack is set.
 					if (activeUnits[0][3] == 8) {
-						targetIndex2 = candidates[menuIndex];
+						actionTargetIndex = candidates[menuIndex];
 						for (int idx = 0; idx < 18; idx++) {
-							activeUnits[1][idx] = blueUnits[targetIndex2][idx];
+							activeUnits[1][idx] = blueUnits[actionTargetIndex][idx];
 						}
 						blueUnits[selectedIndex][1] = activeUnits[turn][1];
 						blueUnits[selectedIndex][2] = activeUnits[turn][2];
@@ -1461,15 +1461,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 						pendingAttack = true;
 						break;
 					}
-					// activeIndex and targetIndex2 name the red target, which resolveBattle uses
-					// for drawing and write-back.
+					// activeIndex and actionTargetIndex name the red target, which resolveBattle
+					// uses for drawing and write-back.
 					targetCellX = activeUnits[turn][1];
 					targetCellY = activeUnits[turn][2];
 					moveTargetX = redUnits[candidates[menuIndex]][1];
 					moveTargetY = redUnits[candidates[menuIndex]][2];
 					activeIndex = candidates[menuIndex];
-					targetIndex2 = candidates[menuIndex];
-					origIndex = selectedIndex;
+					actionTargetIndex = candidates[menuIndex];
+					actorIndex = selectedIndex;
 					for (int idx = 0; idx < 18; idx++) {
 						activeUnits[1][idx] = redUnits[candidates[menuIndex]][idx];
 					}
@@ -2058,7 +2058,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			activeUnits[0][idx] = blueUnits[candidates[bestSlot]][idx];
 		}
 		activeIndex = candidates[bestSlot];
-		targetIndex2 = candidates[bestSlot];
+		actionTargetIndex = candidates[bestSlot];
 		return bestSlot;
 	}
 
@@ -2217,61 +2217,61 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void resolveBattle(byte attackerHit, byte defenderHit) {
 		busy = true;
-		byte o_x = 0;
-		byte o_y = 0;
-		byte d_x = 0;
-		byte d_y = 0;
-		byte hit1 = 0;
-		int c;
+		byte attackerOffX = 0;
+		byte attackerOffY = 0;
+		byte defenderOffX = 0;
+		byte defenderOffY = 0;
+		byte attackPoints = 0;
+		int savedTick;
 		int attacker;
 		int defender;
-		byte numHits;
+		byte blueDamage;
 		if (turn == 0) {
 			attacker = 0;
 			defender = 1;
-			// numHits is always the damage the blue unit dealt, on either turn. Experience below
-			// is earned by slot 0 from it.
-			numHits = (byte) Math.abs(attackerHit);
+			// blueDamage is always the damage the blue unit dealt, on either turn. Experience
+			// below is earned by slot 0 from it.
+			blueDamage = (byte) Math.abs(attackerHit);
 		} else {
 			attacker = 1;
 			defender = 0;
-			numHits = (byte) Math.abs(defenderHit);
+			blueDamage = (byte) Math.abs(defenderHit);
 		}
-		// Facing codes match updateMovement: 1 down, 2 up, 3 left, 4 right. dirB faces back toward
-		// the attacker. If both coordinates are equal, the previous values stay.
+		// Facing codes match updateMovement: 1 down, 2 up, 3 left, 4 right. defenderDir faces back
+		// toward the attacker. If both coordinates are equal, the previous values stay.
 		if (activeUnits[attacker][1] > activeUnits[defender][1]) {
-			dirA = 3;
-			dirB = 4;
+			attackerDir = 3;
+			defenderDir = 4;
 		} else if (activeUnits[attacker][1] < activeUnits[defender][1]) {
-			dirA = 4;
-			dirB = 3;
+			attackerDir = 4;
+			defenderDir = 3;
 		} else if (activeUnits[attacker][2] > activeUnits[defender][2]) {
-			dirA = 2;
-			dirB = 1;
+			attackerDir = 2;
+			defenderDir = 1;
 		} else if (activeUnits[attacker][2] < activeUnits[defender][2]) {
-			dirA = 1;
-			dirB = 2;
+			attackerDir = 1;
+			defenderDir = 2;
 		}
 		tick = 0;
 		// 攻击方上前
 		for (int i = 0; i < 2; i++) {
-			o_x = 0;
-			o_y = 0;
-			d_x = 0;
-			d_y = 0;
+			attackerOffX = 0;
+			attackerOffY = 0;
+			defenderOffX = 0;
+			defenderOffY = 0;
 			if (i == 1) {
-				switch (dirA) {
+				switch (attackerDir) {
 				case 1:
-					o_y--;
+					attackerOffY--;
 					break;
 				case 2:
-					o_y++;
+					attackerOffY++;
 					break;
 				case 3:
-					o_x--;
+					attackerOffX--;
 					break;
 				case 4:
-					o_x++;
+					attackerOffX++;
 					break;
 				default:
 					break;
@@ -2279,23 +2279,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			drawMapBuffer();
 			if (turn == 0) {
-				drawUnits(blueUnits, blueCount, origIndex, 0);
-				drawUnits(redUnits, redCount, targetIndex2, 1);
+				drawUnits(blueUnits, blueCount, actorIndex, 0);
+				drawUnits(redUnits, redCount, actionTargetIndex, 1);
 			} else {
-				drawUnits(blueUnits, blueCount, targetIndex2, 0);
-				drawUnits(redUnits, redCount, origIndex, 1);
+				drawUnits(blueUnits, blueCount, actionTargetIndex, 0);
+				drawUnits(redUnits, redCount, actorIndex, 1);
 			}
 			if (activeUnits[attacker][5] != 2) {
 				tick = 0;
-				drawUnitSprite(activeUnits[attacker][3], dirA,
-						activeUnits[attacker][1], activeUnits[attacker][2], o_x,
-						o_y, attacker);
+				drawUnitSprite(activeUnits[attacker][3], attackerDir,
+						activeUnits[attacker][1], activeUnits[attacker][2], attackerOffX,
+						attackerOffY, attacker);
 			}
 			if (activeUnits[defender][5] != 2) {
 				tick = 0;
-				drawUnitSprite(activeUnits[defender][3], dirB,
+				drawUnitSprite(activeUnits[defender][3], defenderDir,
 						activeUnits[defender][1], activeUnits[defender][2],
-						d_x, d_y, defender);
+						defenderOffX, defenderOffY, defender);
 			}
 			drawBattleBox(0, 1);
 			try {
@@ -2309,12 +2309,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		boolean biaozhun1 = false;
+		boolean attackCritical = false;
 		// A negative hit is a critical and is shown with its text on every point. A 0 hit is a
 		// block, shown once with no HP loss.
 		if (attackerHit < 0) {
 			attackerHit = (byte) Math.abs(attackerHit);
-			biaozhun1 = true;
+			attackCritical = true;
 		} else if (attackerHit == 0) {
 			bufferGraphics.setColor(0xff0000);
 			bufferGraphics.drawString("\u683c\u6321!",
@@ -2332,17 +2332,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < attackerHit; i++) {
-			hit1++;
-			if (biaozhun1) {
+			attackPoints++;
+			if (attackCritical) {
 				bufferGraphics.setColor(0xff0000);
 				bufferGraphics.drawString("\u91cd\u51fb!",
 						(activeUnits[attacker][1] - viewOffsetX) * tileSize
-								+ (hit1 % 2),
+								+ (attackPoints % 2),
 						(activeUnits[attacker][2] - viewOffsetY) * tileSize,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 
-			if (hit1 % 5 == 0) {
+			if (attackPoints % 5 == 0) {
 				tick++;
 			}
 			activeUnits[defender][8]--;
@@ -2353,24 +2353,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			drawMapBuffer();
 			if (turn == 0) {
-				drawUnits(blueUnits, blueCount, origIndex, 0);
-				drawUnits(redUnits, redCount, targetIndex2, 1);
+				drawUnits(blueUnits, blueCount, actorIndex, 0);
+				drawUnits(redUnits, redCount, actionTargetIndex, 1);
 			} else {
-				drawUnits(blueUnits, blueCount, targetIndex2, 0);
-				drawUnits(redUnits, redCount, origIndex, 1);
+				drawUnits(blueUnits, blueCount, actionTargetIndex, 0);
+				drawUnits(redUnits, redCount, actorIndex, 1);
 			}
 			if (activeUnits[attacker][5] != 2) {
-				drawUnitSprite(activeUnits[attacker][3], dirA,
-						activeUnits[attacker][1], activeUnits[attacker][2], o_x,
-						o_y, attacker);
+				drawUnitSprite(activeUnits[attacker][3], attackerDir,
+						activeUnits[attacker][1], activeUnits[attacker][2], attackerOffX,
+						attackerOffY, attacker);
 			}
 			if (activeUnits[defender][5] != 2) {
-				c = tick;
+				savedTick = tick;
 				tick = 0;
-				drawUnitSprite(activeUnits[defender][3], dirB,
+				drawUnitSprite(activeUnits[defender][3], defenderDir,
 						activeUnits[defender][1], activeUnits[defender][2],
-						d_x, d_y, defender);
-				tick = c;
+						defenderOffX, defenderOffY, defender);
+				tick = savedTick;
 			}
 			drawBattleBox(0, 1);
 			try {
@@ -2384,26 +2384,26 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		byte hit2 = 0;
+		byte counterPoints = 0;
 		// 攻击方退回
 		for (int i = 0; i < 2; i++) {
-			o_x = 0;
-			o_y = 0;
-			d_x = 0;
-			d_y = 0;
+			attackerOffX = 0;
+			attackerOffY = 0;
+			defenderOffX = 0;
+			defenderOffY = 0;
 			if (i == 0) {
-				switch (dirA) {
+				switch (attackerDir) {
 				case 1:
-					o_y++;
+					attackerOffY++;
 					break;
 				case 2:
-					o_y--;
+					attackerOffY--;
 					break;
 				case 3:
-					o_x++;
+					attackerOffX++;
 					break;
 				case 4:
-					o_x--;
+					attackerOffX--;
 					break;
 				default:
 					break;
@@ -2411,23 +2411,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			drawMapBuffer();
 			if (turn == 0) {
-				drawUnits(blueUnits, blueCount, origIndex, 0);
-				drawUnits(redUnits, redCount, targetIndex2, 1);
+				drawUnits(blueUnits, blueCount, actorIndex, 0);
+				drawUnits(redUnits, redCount, actionTargetIndex, 1);
 			} else {
-				drawUnits(blueUnits, blueCount, targetIndex2, 0);
-				drawUnits(redUnits, redCount, origIndex, 1);
+				drawUnits(blueUnits, blueCount, actionTargetIndex, 0);
+				drawUnits(redUnits, redCount, actorIndex, 1);
 			}
 			if (activeUnits[attacker][5] != 2) {
 				tick = 0;
-				drawUnitSprite(activeUnits[attacker][3], dirA,
-						activeUnits[attacker][1], activeUnits[attacker][2], o_x,
-						o_y, attacker);
+				drawUnitSprite(activeUnits[attacker][3], attackerDir,
+						activeUnits[attacker][1], activeUnits[attacker][2], attackerOffX,
+						attackerOffY, attacker);
 			}
 			if (activeUnits[defender][5] != 2) {
 				tick = 0;
-				drawUnitSprite(activeUnits[defender][3], dirB,
+				drawUnitSprite(activeUnits[defender][3], defenderDir,
 						activeUnits[defender][1], activeUnits[defender][2],
-						d_x, d_y, defender);
+						defenderOffX, defenderOffY, defender);
 			}
 			drawBattleBox(0, 1);
 			try {
@@ -2442,17 +2442,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// 判断防守方能否反击
-		boolean flag = true;
+		boolean canCounter = true;
 		boolean isInRange = false;
 		if (activeUnits[defender][5] == 2)
-			flag = false;
+			canCounter = false;
 		// The counter uses the defender's own range shape. A class 8 defender with range 0 never
 		// counters, and a dead one never does.
-		if (flag) {
+		if (canCounter) {
 			switch (activeUnits[defender][14]) {
 			case 0:
 				if (activeUnits[defender][3] == 8) {
-					flag = false;
+					canCounter = false;
 					break;
 				}
 				for (int dy = -1; dy <= 1; dy++) {
@@ -2468,7 +2468,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (!isInRange)
-					flag = false;
+					canCounter = false;
 				break;
 			case 1:
 				for (int dy = -1; dy <= 1; dy++) {
@@ -2486,7 +2486,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (!isInRange)
-					flag = false;
+					canCounter = false;
 				break;
 			case 2:
 				for (int dy = -2; dy < 2; dy++) {
@@ -2510,32 +2510,32 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (!isInRange)
-					flag = false;
+					canCounter = false;
 				break;
 			default:
 				break;
 			}
 		}
-		if (flag) {
+		if (canCounter) {
 			tick = 0;
 			for (int i = 0; i < 2; i++) {
-				o_x = 0;
-				o_y = 0;
-				d_x = 0;
-				d_y = 0;
+				attackerOffX = 0;
+				attackerOffY = 0;
+				defenderOffX = 0;
+				defenderOffY = 0;
 				if (i == 1) {
-					switch (dirB) {
+					switch (defenderDir) {
 					case 1:
-						d_y--;
+						defenderOffY--;
 						break;
 					case 2:
-						d_y++;
+						defenderOffY++;
 						break;
 					case 3:
-						d_x--;
+						defenderOffX--;
 						break;
 					case 4:
-						d_x++;
+						defenderOffX++;
 						break;
 					default:
 						break;
@@ -2543,23 +2543,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				drawMapBuffer();
 				if (turn == 0) {
-					drawUnits(blueUnits, blueCount, origIndex, 0);
-					drawUnits(redUnits, redCount, targetIndex2, 1);
+					drawUnits(blueUnits, blueCount, actorIndex, 0);
+					drawUnits(redUnits, redCount, actionTargetIndex, 1);
 				} else {
-					drawUnits(blueUnits, blueCount, targetIndex2, 0);
-					drawUnits(redUnits, redCount, origIndex, 1);
+					drawUnits(blueUnits, blueCount, actionTargetIndex, 0);
+					drawUnits(redUnits, redCount, actorIndex, 1);
 				}
 				if (activeUnits[attacker][5] != 2) {
 					tick = 0;
-					drawUnitSprite(activeUnits[attacker][3], dirA,
+					drawUnitSprite(activeUnits[attacker][3], attackerDir,
 							activeUnits[attacker][1], activeUnits[attacker][2],
-							o_x, o_y, attacker);
+							attackerOffX, attackerOffY, attacker);
 				}
 				if (activeUnits[defender][5] != 2) {
 					tick = 0;
-					drawUnitSprite(activeUnits[defender][3], dirB,
+					drawUnitSprite(activeUnits[defender][3], defenderDir,
 							activeUnits[defender][1], activeUnits[defender][2],
-							d_x, d_y, defender);
+							defenderOffX, defenderOffY, defender);
 				}
 				drawBattleBox(0, 1);
 				try {
@@ -2573,10 +2573,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			boolean biaozhun2 = false;
+			boolean counterCritical = false;
 			if (defenderHit < 0) {
 				defenderHit = (byte) Math.abs(defenderHit);
-				biaozhun2 = true;
+				counterCritical = true;
 			} else if (defenderHit == 0) {
 				bufferGraphics.setColor(0xff0000);
 				bufferGraphics.drawString("\u683c\u6321!",
@@ -2594,16 +2594,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			for (int i = 0; i < defenderHit; i++) {
-				hit2++;
-				if (biaozhun2) {
+				counterPoints++;
+				if (counterCritical) {
 					bufferGraphics.setColor(0xff0000);
 					bufferGraphics.drawString("\u91cd\u51fb!",
 							(activeUnits[attacker][1] - viewOffsetX) * tileSize
-									+ (hit2 % 2),
+									+ (counterPoints % 2),
 							(activeUnits[attacker][2] - viewOffsetY) * tileSize,
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
-				if (hit2 % 5 == 0) {
+				if (counterPoints % 5 == 0) {
 					tick++;
 				}
 				activeUnits[attacker][8]--;
@@ -2614,24 +2614,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				drawMapBuffer();
 				if (turn == 0) {
-					drawUnits(blueUnits, blueCount, origIndex, 0);
-					drawUnits(redUnits, redCount, targetIndex2, 1);
+					drawUnits(blueUnits, blueCount, actorIndex, 0);
+					drawUnits(redUnits, redCount, actionTargetIndex, 1);
 				} else {
-					drawUnits(blueUnits, blueCount, targetIndex2, 0);
-					drawUnits(redUnits, redCount, origIndex, 1);
+					drawUnits(blueUnits, blueCount, actionTargetIndex, 0);
+					drawUnits(redUnits, redCount, actorIndex, 1);
 				}
 				if (activeUnits[attacker][5] != 2) {
-					c = tick;
+					savedTick = tick;
 					tick = 0;
-					drawUnitSprite(activeUnits[attacker][3], dirA,
+					drawUnitSprite(activeUnits[attacker][3], attackerDir,
 							activeUnits[attacker][1], activeUnits[attacker][2],
-							o_x, o_y, attacker);
-					tick = c;
+							attackerOffX, attackerOffY, attacker);
+					tick = savedTick;
 				}
 				if (activeUnits[defender][5] != 2) {
-					drawUnitSprite(activeUnits[defender][3], dirB,
+					drawUnitSprite(activeUnits[defender][3], defenderDir,
 							activeUnits[defender][1], activeUnits[defender][2],
-							d_x, d_y, defender);
+							defenderOffX, defenderOffY, defender);
 				}
 				drawBattleBox(0, 1);
 				try {
@@ -2646,23 +2646,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			for (int i = 0; i < 2; i++) {
-				o_x = 0;
-				o_y = 0;
-				d_x = 0;
-				d_y = 0;
+				attackerOffX = 0;
+				attackerOffY = 0;
+				defenderOffX = 0;
+				defenderOffY = 0;
 				if (i == 0) {
-					switch (dirA) {
+					switch (attackerDir) {
 					case 1:
-						d_y++;
+						defenderOffY++;
 						break;
 					case 2:
-						d_y--;
+						defenderOffY--;
 						break;
 					case 3:
-						d_x++;
+						defenderOffX++;
 						break;
 					case 4:
-						d_x--;
+						defenderOffX--;
 						break;
 					default:
 						break;
@@ -2670,23 +2670,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				drawMapBuffer();
 				if (turn == 0) {
-					drawUnits(blueUnits, blueCount, origIndex, 0);
-					drawUnits(redUnits, redCount, targetIndex2, 1);
+					drawUnits(blueUnits, blueCount, actorIndex, 0);
+					drawUnits(redUnits, redCount, actionTargetIndex, 1);
 				} else {
-					drawUnits(blueUnits, blueCount, targetIndex2, 0);
-					drawUnits(redUnits, redCount, origIndex, 1);
+					drawUnits(blueUnits, blueCount, actionTargetIndex, 0);
+					drawUnits(redUnits, redCount, actorIndex, 1);
 				}
 				if (activeUnits[attacker][5] != 2) {
 					tick = 0;
-					drawUnitSprite(activeUnits[attacker][3], dirA,
+					drawUnitSprite(activeUnits[attacker][3], attackerDir,
 							activeUnits[attacker][1], activeUnits[attacker][2],
-							o_x, o_y, attacker);
+							attackerOffX, attackerOffY, attacker);
 				}
 				if (activeUnits[defender][5] != 2) {
 					tick = 0;
-					drawUnitSprite(activeUnits[defender][3], dirB,
+					drawUnitSprite(activeUnits[defender][3], defenderDir,
 							activeUnits[defender][1], activeUnits[defender][2],
-							d_x, d_y, defender);
+							defenderOffX, defenderOffY, defender);
 				}
 				drawBattleBox(0, 1);
 				try {
@@ -2707,15 +2707,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// 0. Example: equal levels, 9 damage against 30 max HP gives 9, and a kill adds 30. At
 			// 3 levels above, the base is 0, so only the minimum of 1 applies; further above it
 			// goes negative and nothing is added.
-			int repeat = (30 + (activeUnits[1][0] - activeUnits[0][0]) * 10)
-					* numHits / activeUnits[1][16];
+			int expGain = (30 + (activeUnits[1][0] - activeUnits[0][0]) * 10)
+					* blueDamage / activeUnits[1][16];
 			if (activeUnits[1][5] == 2) {
-				repeat = repeat + 30 + (activeUnits[1][0] - activeUnits[0][0]) * 10;
+				expGain = expGain + 30 + (activeUnits[1][0] - activeUnits[0][0]) * 10;
 			}
 
-			if (repeat == 0)
-				repeat = 1;
-			for (int i = 0; i < repeat; i++) {
+			if (expGain == 0)
+				expGain = 1;
+			for (int i = 0; i < expGain; i++) {
 				try {
 					activeUnits[0][6]++;
 					if (activeUnits[0][6] == 100) {
@@ -2723,21 +2723,21 @@ class GameCanvas extends FullCanvas implements Runnable {
 					}
 					drawMapBuffer();
 					if (turn == 0) {
-						drawUnits(blueUnits, blueCount, origIndex, 0);
-						drawUnits(redUnits, redCount, targetIndex2, 1);
+						drawUnits(blueUnits, blueCount, actorIndex, 0);
+						drawUnits(redUnits, redCount, actionTargetIndex, 1);
 					} else {
-						drawUnits(blueUnits, blueCount, targetIndex2, 0);
-						drawUnits(redUnits, redCount, origIndex, 1);
+						drawUnits(blueUnits, blueCount, actionTargetIndex, 0);
+						drawUnits(redUnits, redCount, actorIndex, 1);
 					}
 					if (activeUnits[attacker][5] != 2) {
-						drawUnitSprite(activeUnits[attacker][3], dirA,
+						drawUnitSprite(activeUnits[attacker][3], attackerDir,
 								activeUnits[attacker][1],
-								activeUnits[attacker][2], o_x, o_y, attacker);
+								activeUnits[attacker][2], attackerOffX, attackerOffY, attacker);
 					}
 					if (activeUnits[defender][5] != 2) {
-						drawUnitSprite(activeUnits[defender][3], dirB,
+						drawUnitSprite(activeUnits[defender][3], defenderDir,
 								activeUnits[defender][1],
-								activeUnits[defender][2], d_x, d_y, defender);
+								activeUnits[defender][2], defenderOffX, defenderOffY, defender);
 					}
 					drawHpBar();
 					this.repaint();
@@ -2753,7 +2753,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// Experience wraps from 99 to 0, so ending below the amount just added means it passed
 			// 100. Example: 90 + 15 ends at 5, and 5 − 15 < 0 triggers the level up: +1 level, +2
 			// max HP, +1 stat point.
-			if (activeUnits[0][6] - repeat < 0) {
+			if (activeUnits[0][6] - expGain < 0) {
 				try {
 					drawLevelUp();
 					activeUnits[0][0]++;
