@@ -177,7 +177,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private byte actorIndex;
 	private byte actionTargetIndex;
 	private boolean pendingAttack = false;
-	private boolean canAct = true;
+	private boolean fromChapterIntro = true;
 
 	private byte triggerIndex = 0;
 	private byte winX = 1;
@@ -197,7 +197,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private Image upImage;
 	private Image pupImage;
 	private boolean firstScreen = true;
-	private boolean playerTurnFlag = true;
+	private boolean showingBlue = true;
 	private byte menuChoice = 1;
 	private int resetCounter = 0;
 	private boolean fromMenu = true;
@@ -238,7 +238,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		actorIndex = 0;
 		actionTargetIndex = 0;
 		pendingAttack = false;
-		canAct = true;
+		fromChapterIntro = true;
 		triggerIndex = 0;
 		winX = 0;
 		winY = 0;
@@ -250,7 +250,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		actionDone = false;
 		menuLoaded = false;
 		firstScreen = true;
-		playerTurnFlag = true;
+		showingBlue = true;
 		menuChoice = 1;
 	}
 
@@ -315,10 +315,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			new String[0],
 			{ "\u4e0d\u8981\u4ee5\u4e3a\u4f60\u80fd\u6218\u80dc\u6211\u3002\u867d\u7136\u65e5\u540e\u4f60\u53ef\u80fd\u4f1a\u6210\u4e3a\u4e00\u4e2a\u82f1\u96c4\uff0c\u4f46\u662f\u73b0\u5728......\u4f60\u6297\u62d2\u4e0d\u4e86\u5343\u5e74\u7684\u8f6e\u56de\uff0c\u6211\u8981\u8ba9\u4f60\u6b7b\u5728\u65f6\u95f4\u7684\u8def\u4e0a\uff01\u800c\u6211\u4e0d\u4f1a\uff0c\u6211\u8fd8\u8981\u518d\u56de\u6765\u3002\u65f6\u5149\u5012\u8f6c\uff01\uff01\uff01" } };
 	// 每段对话的头像编号
-	private byte[][] battleTerrain = { { 0, 5, 0 }, { 0, 5, 0 },
+	private byte[][] battleFaces = { { 0, 5, 0 }, { 0, 5, 0 },
 			{ 5, 3, 5, 3, 0 }, { 5, 1, 2, 0, 1, 3, 5 }, { 0, 3, 4, 5, 4, 2, 0 },
 			{ 3 }, { 0, 6, 0, 6, 0, 6, 0 } };
-	private byte[][] chapterTerrain = { { 0, 5 }, { 3, 0, 3, 0 },
+	private byte[][] endFaces = { { 0, 5 }, { 3, 0, 3, 0 },
 			{ 0, 3, 5, 0, 1, 0, 1, 0 }, new byte[0], new byte[0],
 			new byte[0], { 6 } };
 	private byte dialogState = 0;
@@ -600,13 +600,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 1: {// showChapterText
 				sleepTime = 50;
-				canAct = true;
+				fromChapterIntro = true;
 				drawStoryText();
 				break;
 			}
 
 			case 2: {
-				updateStartMenu();
+				updateChapterDialogue();
 				break;
 			}
 			case 3: {
@@ -636,7 +636,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			case 4: {// playerTurn
 				sleepTime = 100;
-				canAct = false;
+				fromChapterIntro = false;
 				moveDir = 1;
 				// On turn 1 the enemy units are handled one at a time through cursorIdx. Dead
 				// units are skipped one per frame, and past the last one the enemy turn ends. A
@@ -963,7 +963,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 10: {
-				if (playerTurnFlag)
+				if (showingBlue)
 					drawUnitInfo(blueUnits);
 				else
 					drawUnitInfo(redUnits);
@@ -1267,9 +1267,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						if (cursorCellType == 1) {
-							playerTurnFlag = false;
+							showingBlue = false;
 						} else if (cursorCellType == 0) {
-							playerTurnFlag = true;
+							showingBlue = true;
 						}
 						setSoftKeys(-1, 0);
 						subState = 10;
@@ -1580,7 +1580,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					// Stat points [17] are spent from blueUnits rows, on the party's stat screen
 					// only. Row 1 raises attack [9] on the left or armor [10] on the right. Row 2
 					// raises agility [12] on the left or dexterity [11] on the right.
-					if (playerTurnFlag && blueUnits[menuIndex][17] > 0) {
+					if (showingBlue && blueUnits[menuIndex][17] > 0) {
 						if (menuSub == 1) {
 							if (menuSideLeft)
 								blueUnits[menuIndex][9]++;
@@ -1606,7 +1606,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				case 4: {
 					if (menuSub == 0) {
-						if (playerTurnFlag) {
+						if (showingBlue) {
 							// Left and right cycle through living units with wraparound. The blue
 							// side wraps at six units.
 							menuIndex--;
@@ -1633,7 +1633,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				case 6: {
 					if (menuSub == 0) {
-						if (playerTurnFlag) {
+						if (showingBlue) {
 							menuIndex++;
 							if (menuIndex > 5)
 								menuIndex = 0;
@@ -1669,9 +1669,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 11: {
-				// canAct is true only when this screen came from the chapter intro, so the key
-				// continues to the opening dialogue. From the system menu it returns there.
-				if (canAct) {
+				// fromChapterIntro is true only when this screen came from the chapter intro, so the
+				// key continues to the opening dialogue. From the system menu it returns there.
+				if (fromChapterIntro) {
 					subState = 2;
 					setSoftKeys(-1, 1);
 					break;
@@ -3605,7 +3605,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void drawUnitSprite(int typeOfPerson, int dir, int x, int y,
 			int moveX, int moveY, int slot) {
 		bufferGraphics.drawImage(
-				unitImages[slot][typeOfPerson][dir][randomPhase(200)],
+				unitImages[slot][typeOfPerson][dir][animationFrame(200)],
 				(x - viewOffsetX) * tileSize + tileSize / 2 + moveX,
 				(y - viewOffsetY) * tileSize + tileSize + moveY,
 				Graphics.BOTTOM | Graphics.HCENTER);
@@ -3622,7 +3622,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					// frame with an "E" mark. Status 2 is not drawn. Index target is left out
 					// because the caller draws it with pixel offsets.
 					if (units[idx][5] == 0)
-						bufferGraphics.drawImage(unitImages[slot][units[idx][3]][0][randomPhase(300)],
+						bufferGraphics.drawImage(
+								unitImages[slot][units[idx][3]][0][animationFrame(300)],
 								(units[idx][1] - viewOffsetX) * tileSize
 										+ tileSize / 2, (units[idx][2] - viewOffsetY)
 										* tileSize + tileSize,
@@ -3646,14 +3647,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 关卡开始或结束时的对话
 	 */
-	private void updateStartMenu() {
+	private void updateChapterDialogue() {
 		// firstScreen true plays the chapter's opening lines and then starts the turns. False
 		// plays the closing lines, advances chapter, copies the blue units into savedBlue and
 		// opens the save menu (subState 13).
 		if (firstScreen) {
 			if (typeDialogLine(10, screenHeight - 60,
 					(screenWidth - 20) / charWidth, 2, battleDialogs[chapter - 1],
-					battleTerrain)) {
+					battleFaces)) {
 				pause(2000L);
 				dialogState = 0;
 				tick = 0;
@@ -3665,7 +3666,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				textDelay = 50;
 			}
 		} else if (typeDialogLine(10, screenHeight - 60, (screenWidth - 20) / charWidth,
-				2, endDialogs[chapter - 1], chapterTerrain)) {
+				2, endDialogs[chapter - 1], endFaces)) {
 			pause(2000L);
 			// chapter advances before the save menu, so a slot save resumes at the next chapter.
 			chapter++;
@@ -3689,7 +3690,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * 逐字显示一段对话，全部显示完返回 true
 	 */
 	public boolean typeDialogLine(int originx, int originy, int lineLength,
-			int pageLength, String[] lines, byte[][] terrain) {
+			int pageLength, String[] lines, byte[][] faces) {
 		// Each call draws one page of the current line: pageLength rows of lineLength characters,
 		// one every textDelay ms. firstPage is cleared afterwards, so later frames draw nothing
 		// until a key in subState 2 sets it again and advances textPage. Returns true once
@@ -3703,10 +3704,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			drawMapBuffer();
 			drawDialogBox(originx - 5, originy - 5, lineLength * charWidth + 10,
 					pageLength * lineHeight + 10);
-			// terrain[chapter-1][textIndex] picks a 24×24 face from a 3-column sheet; face 5 sits
+			// faces[chapter-1][textIndex] picks a 24×24 face from a 3-column sheet; face 5 sits
 			// at (48, 24). Each inner array needs one entry per dialogue line.
-			drawClipped(bufferGraphics, faceImage, terrain[chapter - 1][textIndex] % 3
-					* 24, terrain[chapter - 1][textIndex] / 3 * 24, 24, 24,
+			drawClipped(bufferGraphics, faceImage, faces[chapter - 1][textIndex] % 3
+					* 24, faces[chapter - 1][textIndex] / 3 * 24, 24, 24,
 					originx - 5, originy - 5 - 24);
 			bufferGraphics.setColor(0);
 			int i = (textPage * lineLength * pageLength);
@@ -4206,7 +4207,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawCursorBox(byte cursorScreenX, byte cursorScreenY) {
 		// The corners move outward by 1 pixel during every other 400 ms period.
-		byte shake = randomPhase(400);
+		byte shake = animationFrame(400);
 		bufferGraphics.drawImage(cursorImages[0], cursorScreenX * tileSize - shake,
 				cursorScreenY * tileSize - shake, 0);
 		bufferGraphics.drawImage(cursorImages[1], (cursorScreenX + 1) * tileSize + shake,
@@ -4707,7 +4708,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 按时间在 0 和 1 之间交替，用于动画帧
-	private byte randomPhase(int interval) {
+	private byte animationFrame(int interval) {
 		return (byte) ((System.currentTimeMillis() / interval) % 2L);
 	}
 

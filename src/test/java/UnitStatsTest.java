@@ -31,7 +31,7 @@ public class UnitStatsTest extends GameDriver {
 		cursorTo(9, 6);
 		press(RIGHT_SOFT);
 		waitForSubState(10);
-		assertFalse((Boolean) get("playerTurnFlag"));
+		assertFalse((Boolean) get("showingBlue"));
 		press(RIGHT);
 		press(LEFT);
 		Thread.sleep(300);
