@@ -485,25 +485,23 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void drawProgressMenu() {
 		bufferGraphics.setColor(0xffffff);
 		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		int tileFullWidth = menuImages[0].getHeight();
-		int tileFullHeight = menuImages[0].getWidth();
-		int xAxis = (screenWidth / tileFullHeight + 1);
-		int yAxis = (screenHeight / tileFullWidth + 1);
+		int tileHeight = menuImages[0].getHeight();
+		int tileWidth = menuImages[0].getWidth();
+		int columns = (screenWidth / tileWidth + 1);
+		int rows = (screenHeight / tileHeight + 1);
 		int xPosition = tick;
 		int yPosition = tick;
 		// tick returns to 0 after one image height, so the background pattern loops.
-		if (yPosition >= tileFullWidth)
+		if (yPosition >= tileHeight)
 			tick = 0;
-		bufferGraphics.setColor(0xffffff);
-		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		for (int x = 0; x <= yAxis; x++)
-			for (int y = 0; y <= xAxis; y++) {
-				if (y * tileFullHeight - xPosition + tileFullHeight >= 0
-						&& y * tileFullHeight - xPosition <= screenWidth
-						&& x * tileFullWidth - yPosition + tileFullWidth >= 0
-						&& x * tileFullWidth - yPosition <= screenHeight)
-					bufferGraphics.drawImage(menuImages[0], y * tileFullHeight
-							- xPosition, x * tileFullWidth - yPosition, 0);
+		for (int row = 0; row <= rows; row++)
+			for (int column = 0; column <= columns; column++) {
+				if (column * tileWidth - xPosition + tileWidth >= 0
+						&& column * tileWidth - xPosition <= screenWidth
+						&& row * tileHeight - yPosition + tileHeight >= 0
+						&& row * tileHeight - yPosition <= screenHeight)
+					bufferGraphics.drawImage(menuImages[0], column * tileWidth
+							- xPosition, row * tileHeight - yPosition, 0);
 			}
 
 		bufferGraphics.setColor(0xffff);
@@ -926,12 +924,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 						tick = 0;
 						menuIndex = 0;
 					} else {
-						byte attackerSel = 0;
-						byte defenderSel = 1;
+						byte blueSlot = 0;
+						byte redSlot = 1;
 						// Player attack: slot 0 (blue) hits slot 1. The order of the two calls
 						// makes the first value the attacker's damage.
-						byte dmgA = computeDamage(attackerSel, defenderSel);
-						byte dmgB = computeDamage(defenderSel, attackerSel);
+						byte dmgA = computeDamage(blueSlot, redSlot);
+						byte dmgB = computeDamage(redSlot, blueSlot);
 						resolveBattle(dmgA, dmgB);
 					}
 					pendingAttack = false;
@@ -3114,11 +3112,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			menuItems[0] = options[0];
 			menuItems[1] = options[1];
 		}
-		byte i = activeUnits[turn][1];
-
 		int x;
 		// The menu goes on the side of the screen away from the unit.
-		if ((i - viewOffsetX) > 3)
+		if ((activeUnits[turn][1] - viewOffsetX) > 3)
 			x = 5;
 		else
 			x = screenWidth - 5 - 48;
@@ -3287,10 +3283,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 				// The arguments are swapped against the player's call so that the first value
 				// passed to resolveBattle is always the acting side's damage. Here the acting side
 				// is red, in slot 1.
-				byte attackerSel = 0;
-				byte defenderSel = 1;
-				byte dmgA = computeDamage(defenderSel, attackerSel);
-				byte dmgB = computeDamage(attackerSel, defenderSel);
+				byte blueSlot = 0;
+				byte redSlot = 1;
+				byte dmgA = computeDamage(redSlot, blueSlot);
+				byte dmgB = computeDamage(blueSlot, redSlot);
 				resolveBattle(dmgA, dmgB);
 				sleepTime = 100;
 			}
@@ -3539,7 +3535,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		moveCredit -= terrainBonus[tileTypes[mapTiles[startY][startX]]][activeUnits[turn == 0 && moving ? 0 : 1][3]];
 		if (moveCredit < 0) {
 			if (costMap[startY][startX] == -1)
-				costMap[startY][startX] = (byte) -7;
+				costMap[startY][startX] = -7;
 			return;
 		}
 		if (costMap[startY][startX] == -1)
@@ -3718,7 +3714,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				bufferGraphics.drawChar(arrCh[i], arrX, arrY, 0);
 				i++;
 				this.repaint();
-				pause((long) textDelay);
+				pause(textDelay);
 				if (((i - textPage * lineLength * pageLength))
 						/ lineLength == pageLength)
 					break;
@@ -3925,34 +3921,34 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void drawStartMenu() {
 		bufferGraphics.setColor(0xffffff);
 		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		int tileFullWidth = menuImages[0].getHeight();
-		int tileFullHeight = menuImages[0].getWidth();
-		int xAxis = (screenWidth / tileFullHeight + 1);
-		int yAxis = (screenHeight / tileFullWidth + 1);
+		int tileHeight = menuImages[0].getHeight();
+		int tileWidth = menuImages[0].getWidth();
+		int columns = (screenWidth / tileWidth + 1);
+		int rows = (screenHeight / tileHeight + 1);
 		int xPosition = tick;
 		int yPosition = tick;
-		if (yPosition >= tileFullWidth)
+		if (yPosition >= tileHeight)
 			tick = 0;
-		bufferGraphics.setColor(0xffffff);
-		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		for (int x = 0; x <= yAxis; x++)
-			for (int y = 0; y <= xAxis; y++) {
-				if (y * tileFullHeight - xPosition + tileFullHeight >= 0
-						&& y * tileFullHeight - xPosition <= screenWidth
-						&& x * tileFullWidth - yPosition + tileFullWidth >= 0
-						&& x * tileFullWidth - yPosition <= screenHeight)
-					bufferGraphics.drawImage(menuImages[0], y * tileFullHeight
-							- xPosition, x * tileFullWidth - yPosition, 0);
+		for (int row = 0; row <= rows; row++)
+			for (int column = 0; column <= columns; column++) {
+				if (column * tileWidth - xPosition + tileWidth >= 0
+						&& column * tileWidth - xPosition <= screenWidth
+						&& row * tileHeight - yPosition + tileHeight >= 0
+						&& row * tileHeight - yPosition <= screenHeight)
+					bufferGraphics.drawImage(menuImages[0], column * tileWidth
+							- xPosition, row * tileHeight - yPosition, 0);
 			}
 
-		int i = (screenHeight - (menuImages[1].getHeight() + 2) * 5) / 2;
+		int menuTop = (screenHeight - (menuImages[1].getHeight() + 2) * 5) / 2;
 		for (byte idx = 0; idx < 5; idx++) {
 			bufferGraphics.drawImage(menuImages[idx + 1], screenWidth * 3 / 4,
-					i + (idx * (menuImages[1].getHeight() + 2)), Graphics.TOP | Graphics.HCENTER);
+					menuTop + (idx * (menuImages[1].getHeight() + 2)),
+					Graphics.TOP | Graphics.HCENTER);
 		}
 
 		bufferGraphics.drawImage(menuTabImages[(tick / 9) % 4], screenWidth / 2,
-				i + (menuCursor * (menuImages[1].getHeight() + 2)), Graphics.TOP | Graphics.HCENTER);
+				menuTop + (menuCursor * (menuImages[1].getHeight() + 2)),
+				Graphics.TOP | Graphics.HCENTER);
 
 		bufferGraphics.drawImage(menuImages[6], screenWidth / 6,
 				screenHeight / 4, Graphics.HCENTER | Graphics.VCENTER);
@@ -4009,8 +4005,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 		bufferGraphics.setColor(color);
 		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
-
-	private void idle() {}
 
 	private void updateCursorAndKeys() {
 		// On the player turn the cursor moves on screen until it is two cells from an edge. The
@@ -4240,13 +4234,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		bufferGraphics.fillRect(x, y, width, height);
 		bufferGraphics.setColor(0xfa9748);
 		bufferGraphics.fillRect(x + 2, y + 2, width - 4, height - 4);
-		byte temp = mapTiles[cursorY][cursorX];
-		bufferGraphics.drawImage(tileImages[temp], x + 4, y + 4, 0);
+		byte tile = mapTiles[cursorY][cursorX];
+		bufferGraphics.drawImage(tileImages[tile], x + 4, y + 4, 0);
 		bufferGraphics.drawImage(numberImages[11], x + 4, y + 4
 				+ tileSize + 2, 0);
 		// Column 9 of terrainBonus is shown as a tens digit and a units digit image, which assumes
 		// a value from 0 to 99.
-		byte terrainCost = terrainBonus[tileTypes[temp]][9];
+		byte terrainCost = terrainBonus[tileTypes[tile]][9];
 		bufferGraphics.drawImage(numberImages[terrainCost / 10], x + 4 + 5,
 				y + 4 + tileSize + 2, 0);
 		bufferGraphics.drawImage(numberImages[terrainCost % 10], x + 4 + 10,
@@ -4300,12 +4294,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 			mapImage = Image.createImage("/pic/map/map.png");
 			// map.png is a 5-column sheet of 16-px tiles cut into 25 images; tile 7 comes from
 			// (32, 16). The tile index doubles as the progress percent.
-			for (int iTilePerImgX = 0; iTilePerImgX < 25; iTilePerImgX++) {
-				tileImages[iTilePerImgX] = Image.createImage(tileSize, tileSize);
-				drawClipped(tileImages[iTilePerImgX].getGraphics(), mapImage,
-						iTilePerImgX % 5 * tileSize, iTilePerImgX / 5
+			for (int tile = 0; tile < 25; tile++) {
+				tileImages[tile] = Image.createImage(tileSize, tileSize);
+				drawClipped(tileImages[tile].getGraphics(), mapImage,
+						tile % 5 * tileSize, tile / 5
 						* tileSize, tileSize, tileSize, 0, 0);
-				drawChapterIntro(iTilePerImgX);
+				drawChapterIntro(tile);
 			}
 			mapImage = null;
 			System.gc();
@@ -4358,8 +4352,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			costMap = new byte[mapRows][mapCols];
 			for (int y = 0; y < mapRows; y++) {
 				for (int x = 0; x < mapCols; x++) {
-					int value = in.read();
-					mapTiles[y][x] = (byte) (value - 1);
+					mapTiles[y][x] = (byte) (in.read() - 1);
 				}
 			}
 			return;
@@ -4396,8 +4389,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// and column 10 feeds hit chance.
 			for (int y = 0; y < 14; y++) {
 				for (int x = 0; x < 11; x++) {
-					int value = in.read();
-					terrainBonus[y][x] = (byte) value;
+					terrainBonus[y][x] = (byte) in.read();
 				}
 			}
 			return;
@@ -4427,8 +4419,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// row.
 			in.read();
 			for (int idx = 0; idx < 25; idx++) {
-				int value = in.read();
-				tileTypes[idx] = (byte) value;
+				tileTypes[idx] = (byte) in.read();
 			}
 			return;
 		} catch (Exception e) {
@@ -4526,12 +4517,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// Three bytes per unit (x, y, status) overwrite only those fields. Every other stat
 			// carries over from the previous chapter in savedBlue.
 			while (idx < 6) {
-				int value = in.read();
-				savedBlue[idx][1] = (byte) value;
-				value = in.read();
-				savedBlue[idx][2] = (byte) value;
-				value = in.read();
-				savedBlue[idx][5] = (byte) value;
+				savedBlue[idx][1] = (byte) in.read();
+				savedBlue[idx][2] = (byte) in.read();
+				savedBlue[idx][5] = (byte) in.read();
 				drawChapterIntro(90 + idx);
 				idx++;
 			}
@@ -4560,8 +4548,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			recordStore = RecordStore.openRecordStore("save"
 					+ Integer.toString(index), false);
 			try {
-				byte[] test = recordStore.getRecord(1);
-				ByteArrayInputStream in = new ByteArrayInputStream(test);
+				byte[] data = recordStore.getRecord(1);
+				ByteArrayInputStream in = new ByteArrayInputStream(data);
 				DataInputStream din = new DataInputStream(in);
 				chapter = din.readByte();
 				for (int i = 0; i < 6; i++) {
@@ -4601,7 +4589,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			recordStore = RecordStore.openRecordStore("save"
 					+ Integer.toString(index), true);
-			byte[] test;
+			byte[] data;
 			try {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream dout = new DataOutputStream(out);
@@ -4611,7 +4599,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						dout.writeByte(savedBlue[i][j]);
 					}
 				}
-				test = out.toByteArray();
+				data = out.toByteArray();
 				dout.close();
 			} catch (Exception e) {
 				System.out.println(e + " writeStore");
@@ -4622,9 +4610,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			try {
 				if (recordStore.getNumRecords() == 0) {
-					recordStore.addRecord(test, 0, 1 + 6 * 18);
+					recordStore.addRecord(data, 0, 1 + 6 * 18);
 				} else {
-					recordStore.setRecord(1, test, 0, 1 + 6 * 18);
+					recordStore.setRecord(1, data, 0, 1 + 6 * 18);
 				}
 			} finally {
 				recordStore.closeRecordStore();
@@ -4641,8 +4629,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// RecordStoreNotFoundException to updateGameScene.
 		recordStore = RecordStore.openRecordStore("savefull", false);
 		try {
-			byte[] test = recordStore.getRecord(1);
-			ByteArrayInputStream in = new ByteArrayInputStream(test);
+			byte[] data = recordStore.getRecord(1);
+			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			DataInputStream din = new DataInputStream(in);
 			chapter = din.readByte();
 			resetState();
@@ -4670,7 +4658,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// red bytes, which is 110 + 18 × redCount bytes. With 8 enemies that is 254.
 		try {
 			recordStore = RecordStore.openRecordStore("savefull", true);
-			byte[] test;
+			byte[] data;
 			try {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream dout = new DataOutputStream(out);
@@ -4686,7 +4674,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						dout.writeByte(redUnits[i][j]);
 					}
 				}
-				test = out.toByteArray();
+				data = out.toByteArray();
 				dout.close();
 			} catch (Exception e) {
 				System.out.println(e + " writeStoreFull");
@@ -4695,9 +4683,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			try {
 				if (recordStore.getNumRecords() == 0) {
-					recordStore.addRecord(test, 0, 110 + redCount * 18);
+					recordStore.addRecord(data, 0, 110 + redCount * 18);
 				} else {
-					recordStore.setRecord(1, test, 0, 110 + redCount * 18);
+					recordStore.setRecord(1, data, 0, 110 + redCount * 18);
 				}
 			} finally {
 				recordStore.closeRecordStore();
