@@ -4529,13 +4529,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawClipped(Graphics g, Image image, int x_src, int y_src,
-			int width, int height, int x_dest, int y_dest) {
+	public void drawClipped(Graphics g, Image image, int srcX, int srcY,
+			int width, int height, int destX, int destY) {
 		try {
 			// The clip limits drawing to the width × height region. It is reset to the full screen
 			// afterwards, so a caller's own clip does not survive this call.
-			g.setClip(x_dest, y_dest, width, height);
-			g.drawImage(image, x_dest - x_src, y_dest - y_src, 0);
+			g.setClip(destX, destY, width, height);
+			g.drawImage(image, destX - srcX, destY - srcY, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		} catch (Exception e) {
 		}
